@@ -189,10 +189,10 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 	private String fetchConfig(Player player){
 		Properties config = new Properties();
 				
-		try {
-			// Settings come from server.properties in the working directory. If it cannot be read,
-			// the previous values stay in place.
-			config.load(new FileReader(new File("server.properties")));
+		// Settings come from server.properties in the working directory. If it cannot be read,
+		// the previous values stay in place.
+		try (FileReader reader = new FileReader(new File("server.properties"))) {
+			config.load(reader);
 		} catch (Exception e) {
 			log("could not read server.properties file");
 			return "";
@@ -452,7 +452,10 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 		// saved return point.
 		PlayerTeleportInfo currentPlayerPos = new PlayerTeleportInfo(player.getLocation().clone());
 		
-		if(player.teleport(getSafeLocation(player, location, isBack))){
+		Location safeLocation = getSafeLocation(player, location, isBack);
+		
+		// With no landing spot found, nothing is saved or spent.
+		if(safeLocation != null && player.teleport(safeLocation)){
 			
 			if(!isBack){
 				lastPosition.put(player, currentPlayerPos);
@@ -486,8 +489,8 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 		// Climb from one block above the target until two stacked blocks (feet and head) are both
 		// passable.
 		while(y < 256 && 
-				!(allowedBlocks.contains((byte)world.getBlockAt((int)x, (int)y, (int)z).getType().getId()) 
-				&& allowedBlocks.contains((byte)world.getBlockAt((int)x, (int)y + 1, (int)z).getType().getId()))){
+				!(allowedBlocks.contains((byte)world.getBlockAt((int)Math.floor(x), (int)y, (int)Math.floor(z)).getType().getId()) 
+				&& allowedBlocks.contains((byte)world.getBlockAt((int)Math.floor(x), (int)y + 1, (int)Math.floor(z)).getType().getId()))){
 			
 			y++;
 		}
@@ -496,7 +499,7 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 			
 			// Then drop while the block below is passable, so the player lands on the first solid
 			// block beneath.
-			while(y > -256 && allowedBlocks.contains((byte)world.getBlockAt((int)x, (int)y - 1, (int)z).getType().getId())){
+			while(y > -256 && allowedBlocks.contains((byte)world.getBlockAt((int)Math.floor(x), (int)y - 1, (int)Math.floor(z)).getType().getId())){
 				y--;
 			}
 		}
@@ -505,7 +508,7 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 		
 		if(y <= -256 || y >= 256){
 			player.sendMessage(getChatHeader() + ChatColor.RED + "no suitable location could be found!");
-			return start;
+			return null;
 		}
 			
 		// Feather targets are whole block corners, so adding 0.5 centres the player. Back targets
@@ -517,7 +520,7 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 		
 		// If the player would stand on a half slab, the landing point drops by half a block to
 		// rest on its top.
-		if(standOnBlocks.contains((byte)world.getBlockAt((int)(x - 0.5), (int)(y - 0.5), (int)(z - 0.5)).getType().getId())){
+		if(standOnBlocks.contains((byte)world.getBlockAt((int)Math.floor(x), (int)(y - 0.5), (int)Math.floor(z)).getType().getId())){
 			y -= 0.5;
 		}
 		

@@ -88,6 +88,9 @@ public class kFeatherTeleportTest {
 		start("kft-consume-back=1");
 		String printed = run(WORLD + RIGHTS + "click bob right;hold bob EGG 5;click bob right;click bob right");
 		assertThat(printed, endsWith(LANDED + "FEATHER x10\n" + STAYED + "EGG x4\n" + STAYED + "EGG x4\n"));
+		// A spot at negative x lies in the column below it, here -1.
+		String west = "block 0 0 0 AIR;block -1 0 0 STONE;player bob -0.5 1 0.5 -90 0;hold bob FEATHER 1;click bob right;hold bob EGG 4;click bob right";
+		assertThat(run(west), endsWith("bob at -0.5 1.0 0.5 holding EGG x3\n"));
 	}
 
 	@Test
