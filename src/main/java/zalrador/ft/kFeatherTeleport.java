@@ -489,8 +489,8 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 		// Climb from one block above the target until two stacked blocks (feet and head) are both
 		// passable.
 		while(y < 256 && 
-				!(allowedBlocks.contains((byte)world.getBlockAt((int)Math.floor(x), (int)y, (int)Math.floor(z)).getType().getId()) 
-				&& allowedBlocks.contains((byte)world.getBlockAt((int)Math.floor(x), (int)y + 1, (int)Math.floor(z)).getType().getId()))){
+				!(allowedBlocks.contains((byte)world.getBlockAt(dest.getBlockX(), (int)y, dest.getBlockZ()).getType().getId()) 
+				&& allowedBlocks.contains((byte)world.getBlockAt(dest.getBlockX(), (int)y + 1, dest.getBlockZ()).getType().getId()))){
 			
 			y++;
 		}
@@ -499,7 +499,7 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 			
 			// Then drop while the block below is passable, so the player lands on the first solid
 			// block beneath.
-			while(y > -256 && allowedBlocks.contains((byte)world.getBlockAt((int)Math.floor(x), (int)y - 1, (int)Math.floor(z)).getType().getId())){
+			while(y > -256 && allowedBlocks.contains((byte)world.getBlockAt(dest.getBlockX(), (int)y - 1, dest.getBlockZ()).getType().getId())){
 				y--;
 			}
 		}
@@ -520,7 +520,7 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 		
 		// If the player would stand on a half slab, the landing point drops by half a block to
 		// rest on its top.
-		if(standOnBlocks.contains((byte)world.getBlockAt((int)Math.floor(x), (int)(y - 0.5), (int)Math.floor(z)).getType().getId())){
+		if(standOnBlocks.contains((byte)world.getBlockAt(dest.getBlockX(), (int)(y - 0.5), dest.getBlockZ()).getType().getId())){
 			y -= 0.5;
 		}
 		
