@@ -144,7 +144,7 @@ public class kFeatherTeleport extends JavaPlugin implements Listener {
 		getServer().getPluginManager().registerEvents(this, this);
 
 		String config = fetchConfig(null);
-		log("finished loading (v"+kFeatherTeleport.this.getDescription().getVersion()+") " + config);
+		log("finished loading (v"+getDescription().getVersion()+") " + config);
 	}
 	
 	// STOPPING THE PLUGIN
